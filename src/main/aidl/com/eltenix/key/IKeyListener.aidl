@@ -1,0 +1,5 @@
+package com.eltenix.key;
+
+interface IKeyListener {
+    boolean onKeyEvent(int keyCode, int keyAction);
+}
