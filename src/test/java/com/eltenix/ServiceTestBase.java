@@ -11,7 +11,9 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.os.Looper;
 
+import com.eltenix.mcu.McuSender;
 import com.eltenix.ndk.JacNdk;
+import com.eltenix.state.JacState;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,7 +22,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -32,6 +37,10 @@ public abstract class ServiceTestBase {
     protected Application app;
     protected IEltenixManager service;
     protected EltenixManagerService impl;
+    /** What the service started and sent to the MCU, collected by the waits below. */
+    protected final List<Intent> activities = new ArrayList<>();
+    protected final List<byte[]> toMcu = new ArrayList<>();
+    protected byte[] startFrame;
     private IBinder binder;
 
     @Before
@@ -54,6 +63,8 @@ public abstract class ServiceTestBase {
         waitFor(() -> binder != null);
         service = IEltenixManager.Stub.asInterface(binder);
         impl = (EltenixManagerService) binder;
+        // The service's own MCU client is bound once the start's heartbeat has gone out.
+        startFrame = waitForFrame(McuSender.CMD_HEARTBEAT);
     }
 
     @After
@@ -77,12 +88,65 @@ public abstract class ServiceTestBase {
         f.set(null, value);
     }
 
-    /** Idles the main looper until the condition holds, for up to 5 s. */
+    protected Intent waitForActivity(String packageName) throws InterruptedException {
+        Intent[] found = new Intent[1];
+        waitFor(() -> {
+            for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+                activities.add(i);
+            }
+            for (Intent i : activities) {
+                if (i.getComponent() != null && packageName.equals(i.getComponent().getPackageName())) {
+                    activities.remove(i);
+                    found[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    /** The next frame with this cmd that the service sent to the MCU. */
+    protected byte[] waitForFrame(byte cmd) throws InterruptedException {
+        byte[][] found = new byte[1][];
+        waitFor(() -> {
+            toMcu.addAll(JacNdk.mcuReceived());
+            for (byte[] frame : toMcu) {
+                if (frame[0] == cmd) {
+                    toMcu.remove(frame);
+                    found[0] = frame;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    /** A JacState listener registered with the service that writes down each state it is told. */
+    protected List<String> listenStates() throws Exception {
+        List<String> events = new CopyOnWriteArrayList<>();
+        JacState state = new JacState() {
+            @Override public void OnBrake(boolean b) { events.add("brake=" + b); }
+            @Override public void OnBackCar(boolean b) { events.add("backcar=" + b); }
+            @Override public void OnDisplay(boolean b) { events.add("display=" + b); }
+            @Override public void OnMute(boolean b) { events.add("mute=" + b); }
+            @Override public void OnBT(eBTState s) { events.add("bt=" + s); }
+            @Override public void OnPhone(boolean b) { events.add("phone=" + b); }
+            @Override public void OnLamp(boolean b) { events.add("lamp=" + b); }
+            @Override public void OnPower(ePowerState s) { events.add("power=" + s); }
+            @Override public void OnGpsVisable(boolean b) { events.add("gps=" + b); }
+        };
+        service.registerJacStateListener(state.asBinder());
+        return events;
+    }
+
+    /** Idles the main looper, moving the clock with it, until the condition holds, for up to 5 s. */
     protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; !condition.getAsBoolean(); i++) {
+            assertTrue("timed out", i < 500);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 }
