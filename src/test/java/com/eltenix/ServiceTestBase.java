@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /**
  * Binds to EltenixService as a client app would. Robolectric keeps the app's statics from test to
@@ -43,12 +44,17 @@ public abstract class ServiceTestBase {
     protected byte[] startFrame;
     private IBinder binder;
 
+    /** What a test sets up before the service starts. */
+    protected void beforeBind() throws Exception {
+    }
+
     @Before
     public void bindService() throws Exception {
         setStatic("mbFirstRun", true);
         setStatic("mbSystemReady", false);
         JacNdk.mcuReceived();
         app = RuntimeEnvironment.getApplication();
+        beforeBind();
         app.bindService(new Intent().setComponent(new ComponentName("com.eltenix.service", "com.eltenix.EltenixService")),
                 new ServiceConnection() {
                     @Override
@@ -74,6 +80,8 @@ public abstract class ServiceTestBase {
         Object states = field("jacStateManager");
         states.getClass().getMethod("stopObserve").invoke(states);
         ((Thread) field("jacSystem")).getClass().getMethod("exit").invoke(field("jacSystem"));
+        // The MCU reader ends with its current 100 ms read.
+        Thread.sleep(150);
     }
 
     protected Object field(String name) throws Exception {
@@ -88,14 +96,15 @@ public abstract class ServiceTestBase {
         f.set(null, value);
     }
 
-    protected Intent waitForActivity(String packageName) throws InterruptedException {
+    /** The next activity started that matches, e.g. page("home"). */
+    protected Intent waitForActivity(Predicate<Intent> match) throws InterruptedException {
         Intent[] found = new Intent[1];
         waitFor(() -> {
             for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
                 activities.add(i);
             }
             for (Intent i : activities) {
-                if (i.getComponent() != null && packageName.equals(i.getComponent().getPackageName())) {
+                if (match.test(i)) {
                     activities.remove(i);
                     found[0] = i;
                     return true;
@@ -104,6 +113,10 @@ public abstract class ServiceTestBase {
             return false;
         });
         return found[0];
+    }
+
+    protected static Predicate<Intent> page(String page) {
+        return i -> page.equals(i.getStringExtra("page"));
     }
 
     /** The next frame with this cmd that the service sent to the MCU. */
