@@ -11,6 +11,7 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.os.Looper;
 
+import com.eltenix.data.DataStore;
 import com.eltenix.mcu.McuSender;
 import com.eltenix.ndk.JacNdk;
 import com.eltenix.state.JacState;
@@ -53,6 +54,7 @@ public abstract class ServiceTestBase {
         setStatic("mbFirstRun", true);
         setStatic("mbSystemReady", false);
         JacNdk.mcuReceived();
+        DataStore.Enable();
         app = RuntimeEnvironment.getApplication();
         beforeBind();
         app.bindService(new Intent().setComponent(new ComponentName("com.eltenix.service", "com.eltenix.EltenixService")),
