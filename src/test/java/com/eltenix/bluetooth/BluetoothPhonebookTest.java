@@ -1,0 +1,98 @@
+package com.eltenix.bluetooth;
+
+import static com.eltenix.bluetooth.lib.BluetoothManager.*;
+import static org.junit.Assert.*;
+
+import android.net.Uri;
+
+import com.eltenix.service.bluetooth.BluetoothService;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+import java.util.List;
+
+public class BluetoothPhonebookTest extends BluetoothTestBase {
+	private void download() throws Exception {
+		phoneA.contacts.add(new String[] { "张三", "13800000001", "021555" });
+		phoneA.contacts.add(new String[] { "Li Si", "13900000002" });
+		phoneA.calls.add(new String[] { "13900000002", "", "1", "2026-12-01 10:00" });
+		phoneA.calls.add(new String[] { "10086", "", "2", "2026-12-02 10:00" });
+		manager.registerBTPhonebookListener(listener);
+		manager.registerBTCallLogListener(listener);
+		connect(A);
+		manager.downloadContacts();
+		settle();
+	}
+
+	@Test
+	public void downloadFillsContactsAndStates() throws Exception {
+		download();
+		assertEquals(Arrays.asList("张三 13800000001", "张三 021555", "Li Si 13900000002"), contacts);
+		assertEquals(4, manager.getContactsDownState());
+		assertEquals(4, manager.getContCallhistroyState());
+		assertEquals(2, manager.getContactsDownNumber());
+		assertEquals(2, manager.getCallhistroyNumber());
+	}
+
+	@Test
+	public void callLogsComeNewestFirstWithContactNames() throws Exception {
+		download();
+		assertEquals(Arrays.asList(" 10086", "Li Si 13900000002"), callLogs);
+	}
+
+	@Test
+	public void searchByNumber() throws Exception {
+		download();
+		List<String> found = entries(manager.queryContactsByNumber("555"));
+		assertEquals(List.of("张三 021555"), found);
+	}
+
+	@Test
+	public void searchByNameMatchesPinyin() throws Exception {
+		download();
+		assertEquals(2, manager.queryContactsByName("zhang").size());
+		assertEquals(2, manager.queryContactsByName("张").size());
+		assertEquals(1, manager.queryContactsByName("LI").size());
+	}
+
+	@Test
+	public void downloadStartClearsAndFinishReadsTheStoreAgain() throws Exception {
+		download();
+		phoneA.contacts.remove(0);
+		manager.downloadContacts();
+		settle();
+		assertEquals(List.of("Li Si 13900000002"), contacts);
+		assertTrue(events.contains("contacts start []"));
+		assertTrue(events.contains("calllogs start []"));
+	}
+
+	@Test
+	public void syncedCacheIsServedUntilItIsCleared() throws Exception {
+		download();
+		RuntimeEnvironment.getApplication().getContentResolver().delete(
+				Uri.parse("content://com.autochips.bluetooth.contacts/bluetooth_contacts_table"), null, null);
+		assertEquals(3, manager.queryContacts(PHONEBOOK_CONTACT_TYPE).size());
+		manager.stopDownloadContacts();
+		assertEquals(0, manager.queryContacts(PHONEBOOK_CONTACT_TYPE).size());
+	}
+
+	@Test
+	public void contactByNumberOnlyForTheConnectedDevice() throws Exception {
+		download();
+		assertEquals("Li Si", manager.getContactByNumber("13900000002"));
+		manager.connectDevice(B);
+		settle();
+		assertEquals("", manager.getContactByNumber("13900000002"));
+	}
+
+	@Test
+	public void releaseUnbindsTheService() throws Exception {
+		manager.registerBTPhoneListener(listener);
+		settle();
+		manager.release();
+		settle();
+		assertNull(BluetoothService.instance);
+	}
+}
