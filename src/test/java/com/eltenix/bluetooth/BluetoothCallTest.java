@@ -52,19 +52,23 @@ public class BluetoothCallTest extends BluetoothTestBase {
 	}
 
 	@Test
-	public void dialedCallAndAutoAnswer() throws Exception {
+	public void dialRejectAndAutoAnswer() throws Exception {
 		manager.registerBTPhoneListener(listener);
 		connect(A);
 		manager.hfpCall("10010");
 		settle();
 		assertEquals("10010", call.getPhoneNumber());
-		manager.rejectCall(); // only an incoming call can be rejected
 		manager.terminateCall();
+		settle();
+		service.incomingCall("10086");
+		settle();
+		manager.rejectCall();
 		manager.setAutoAcept(true);
 		settle();
 		assertTrue(manager.getAutoAcept());
 		service.incomingCall("10086");
 		settle();
-		assertEquals(Arrays.asList("phone ready", "call 2", "call 7", "sco 0", "call 4", "call 0", "sco 1"), events);
+		assertEquals(Arrays.asList("phone ready", "call 2", "call 7", "sco 0", "call 4", "call 7", "sco 0", "call 4",
+				"call 0", "sco 1"), events);
 	}
 }
