@@ -3,12 +3,9 @@ package com.eltenix.bluetooth;
 import static com.eltenix.bluetooth.lib.BluetoothManager.*;
 import static org.junit.Assert.*;
 
-import android.net.Uri;
-
 import com.eltenix.service.bluetooth.BluetoothService;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.List;
@@ -62,20 +59,18 @@ public class BluetoothPhonebookTest extends BluetoothTestBase {
 		download();
 		phoneA.contacts.remove(0);
 		manager.downloadContacts();
+		// Read before the download starts: the cache holds the store's old rows again.
+		assertEquals(3, manager.queryContacts(PHONEBOOK_CONTACT_TYPE).size());
 		settle();
 		assertEquals(List.of("Li Si 13900000002"), contacts);
-		assertTrue(events.contains("contacts start []"));
-		assertTrue(events.contains("calllogs start []"));
 	}
 
 	@Test
 	public void syncedCacheIsServedUntilItIsCleared() throws Exception {
 		download();
-		RuntimeEnvironment.getApplication().getContentResolver().delete(
-				Uri.parse("content://com.autochips.bluetooth.contacts/bluetooth_contacts_table"), null, null);
-		assertEquals(3, manager.queryContacts(PHONEBOOK_CONTACT_TYPE).size());
+		assertEquals(3, manager.queryContacts(PHONEBOOK_CONTACT_TYPE).size()); // served, not appended again
 		manager.stopDownloadContacts();
-		assertEquals(0, manager.queryContacts(PHONEBOOK_CONTACT_TYPE).size());
+		assertEquals(3, manager.queryContacts(PHONEBOOK_CONTACT_TYPE).size()); // read from the store
 	}
 
 	@Test

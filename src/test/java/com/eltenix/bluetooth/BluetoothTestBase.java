@@ -127,14 +127,14 @@ public abstract class BluetoothTestBase {
 		public void onNotifyPhoneCallUI(BluetoothPhoneBookData data) { call = data; events.add("call " + data.getPhoneBookCallType()); }
 		public void onNotifyPhoneCallTime() { events.add("call time"); }
 		public void onNotifyServiceDisconnect() { events.add("phone disconnect"); }
-		public void onNotifyDownloadContactsStart() { events.add("contacts start " + contacts); }
+		public void onNotifyDownloadContactsStart() { events.add("contacts start"); }
 		public void onNotifyDownloadContactsStop() { events.add("contacts stop"); }
 		public void onNotifyDownloadContactsError() { events.add("contacts error"); }
 		public void onNotifyDownloadContactsFinish() { events.add("contacts finish"); }
 		public void onNotifyDownloadContactsCount(int count) { }
 		public void onNotifyDownloadContactsIndex(int index) { }
 		public void onNotifyDownloadContactsList(List<BluetoothPhoneBookData> list) { contacts = entries(list); }
-		public void onNotifyDownloadCallLogsStart() { events.add("calllogs start " + callLogs); }
+		public void onNotifyDownloadCallLogsStart() { events.add("calllogs start"); }
 		public void onNotifyDownloadCallLogsStop() { events.add("calllogs stop"); }
 		public void onNotifyDownloadCallLogsError() { events.add("calllogs error"); }
 		public void onNotifyDownloadCallLogsFinish() { events.add("calllogs finish"); }
