@@ -27,6 +27,7 @@ public class BluetoothPhonebookTest extends BluetoothTestBase {
 	public void downloadFillsContactsAndStates() throws Exception {
 		download();
 		assertEquals(Arrays.asList("张三 13800000001", "张三 021555", "Li Si 13900000002"), contacts);
+		assertTrue(events.containsAll(List.of("contacts start", "contacts finish", "calllogs start", "calllogs finish")));
 		assertEquals(4, manager.getContactsDownState());
 		assertEquals(4, manager.getContCallhistroyState());
 		assertEquals(2, manager.getContactsDownNumber());
