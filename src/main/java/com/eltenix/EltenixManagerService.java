@@ -203,6 +203,7 @@ public class EltenixManagerService extends IEltenixManager.Stub {
                                 objs.add(entry.getValue());
                             }
                             jacSystem.MergetoFirst(objs);
+                            mActionCache.clear();
                         }
                         break;
                     case MSG_STATE_BACKCAR:

@@ -2,11 +2,16 @@ package com.eltenix.state;
 
 import android.app.ActivityManager;
 import android.content.Context;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
+import android.os.Message;
 import android.os.RemoteException;
 
 import com.eltenix.EltenixManagerService;
 import com.eltenix.common.LogUtils;
+import com.eltenix.globallib.contentprovider.ContentData;
+import com.eltenix.globallib.globaldatamanager.GlobaldataManager;
 import com.eltenix.source.JacMessage;
 
 import java.util.ArrayList;
@@ -16,7 +21,8 @@ import java.util.TimerTask;
 
 /**
  * Holds the system's states and tells each change to the registered IJacState listeners
- * (booleans as 0/1, enums as nativeInt). startObserve watches the top task.
+ * (booleans as 0/1, enums as nativeInt). startObserve watches the top task and the Bluetooth
+ * connect and call state in the global data.
  */
 public class JacStateManager {
     private static final String TAG = "JacStateManager";
@@ -36,6 +42,9 @@ public class JacStateManager {
     private volatile boolean mbGpsVisable = false;
     private Timer mObserver;
     private String mTopPackage = "";
+    private GlobaldataManager mGlobalData;
+    private int mBtState;
+    private int mBtCallState;
 
     public JacStateManager(Context context, EltenixManagerService.JacSystem jacSystem) {
         this.context = context;
@@ -161,6 +170,32 @@ public class JacStateManager {
                 }
             }
         }, 0, 1000);
+        mGlobalData = new GlobaldataManager(context, new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                onGlobalDataChange();
+            }
+        }, ContentData.TAB_CUSTOME_DATA);
+        mBtState = mGlobalData.getBTConnectState();
+        mBtCallState = mGlobalData.getBTCallState();
+    }
+
+    /** Pushes MSG_STATE_BTCONNECT and MSG_STATE_PHONE when the Bluetooth side changes them. */
+    private synchronized void onGlobalDataChange() {
+        if (mGlobalData == null) {
+            return;
+        }
+        int btState = mGlobalData.getBTConnectState();
+        if (btState != mBtState) {
+            mBtState = btState;
+            jacSystem.Push(JacMessage.Obtain(JacMessage.eMessage.MSG_STATE_BTCONNECT, JacState.eBTState.nativeToType(btState)));
+        }
+        int callState = mGlobalData.getBTCallState();
+        if (callState != mBtCallState) {
+            mBtCallState = callState;
+            jacSystem.Push(JacMessage.Obtain(JacMessage.eMessage.MSG_STATE_PHONE, new JacMessage.PhoneExtra(
+                    JacState.eCallState.nativeToType(callState), mGlobalData.getBTCallNumber())));
+        }
     }
 
     public synchronized void stopObserve() {
@@ -168,5 +203,6 @@ public class JacStateManager {
             mObserver.cancel();
             mObserver = null;
         }
+        mGlobalData = null;
     }
 }
