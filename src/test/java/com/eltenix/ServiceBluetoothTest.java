@@ -3,23 +3,18 @@ package com.eltenix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.ProviderInfo;
 
+import com.eltenix.bluetooth.BluetoothTestBase;
 import com.eltenix.bluetooth.lib.BluetoothManager;
 import com.eltenix.key.KeyDef;
 import com.eltenix.mcu.McuSender;
-import com.eltenix.service.bluetooth.BluetoothProvider;
 import com.eltenix.service.bluetooth.BluetoothService;
 import com.eltenix.state.JacState;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 /** The Bluetooth side's connect and call state, as the service hears it through the global data. */
@@ -28,15 +23,7 @@ public class ServiceBluetoothTest extends ServiceTestBase {
 
     @Override
     protected void beforeBind() throws Exception {
-        shadowOf(app.getPackageManager()).addServiceIfNotPresent(
-                new ComponentName(BluetoothManager.SERVICE_PACKAGENAME, BluetoothManager.CLASSNAME));
-        ProviderInfo info = new ProviderInfo();
-        info.authority = BluetoothProvider.AUTHORITIES;
-        Robolectric.buildContentProvider(BluetoothProvider.class).create(info);
-        Field manager = BluetoothManager.class.getDeclaredField("blueManager");
-        manager.setAccessible(true);
-        manager.set(null, null);
-        BluetoothService.instance = null;
+        BluetoothTestBase.registerStandIns(app);
     }
 
     @Test

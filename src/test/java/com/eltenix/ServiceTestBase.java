@@ -11,10 +11,13 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.os.Looper;
 
+import com.eltenix.common.ListThread;
 import com.eltenix.data.DataStore;
+import com.eltenix.mcu.McuManager;
 import com.eltenix.mcu.McuSender;
 import com.eltenix.ndk.JacNdk;
 import com.eltenix.state.JacState;
+import com.eltenix.state.JacStateManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -77,11 +80,9 @@ public abstract class ServiceTestBase {
 
     @After
     public void stopService() throws Exception {
-        Object mcuManager = field("mcuManager");
-        mcuManager.getClass().getMethod("DeInit", Context.class).invoke(mcuManager, app);
-        Object states = field("jacStateManager");
-        states.getClass().getMethod("stopObserve").invoke(states);
-        ((Thread) field("jacSystem")).getClass().getMethod("exit").invoke(field("jacSystem"));
+        ((McuManager) field("mcuManager")).DeInit(app);
+        ((JacStateManager) field("jacStateManager")).stopObserve();
+        ((ListThread) field("jacSystem")).exit();
         // The MCU reader ends with its current 100 ms read.
         Thread.sleep(150);
     }

@@ -40,7 +40,20 @@ public abstract class BluetoothTestBase {
 
 	@Before
 	public void setUpBluetooth() throws Exception {
-		// Robolectric does not reset app statics: drop the singleton and the shared caches.
+		Application app = RuntimeEnvironment.getApplication();
+		registerStandIns(app);
+		manager = BluetoothManager.getBluetoothManagerInstance(app);
+		settle();
+		service = BluetoothService.instance;
+		service.nearby.add(phoneA);
+		service.nearby.add(phoneB);
+	}
+
+	/**
+	 * The host's part: the stand-ins registered for binding and for their authorities. Robolectric
+	 * does not reset app statics, so the manager's singleton and shared caches are dropped too.
+	 */
+	public static void registerStandIns(Application app) throws Exception {
 		Field field = BluetoothManager.class.getDeclaredField("blueManager");
 		field.setAccessible(true);
 		field.set(null, null);
@@ -49,17 +62,12 @@ public abstract class BluetoothTestBase {
 			field.setAccessible(true);
 			((List<?>) field.get(null)).clear();
 		}
-		Application app = RuntimeEnvironment.getApplication();
+		BluetoothService.instance = null;
 		shadowOf(app.getPackageManager()).addServiceIfNotPresent(
 				new ComponentName(BluetoothManager.SERVICE_PACKAGENAME, BluetoothManager.CLASSNAME));
 		ProviderInfo info = new ProviderInfo();
 		info.authority = BluetoothProvider.AUTHORITIES;
 		Robolectric.buildContentProvider(BluetoothProvider.class).create(info);
-		manager = BluetoothManager.getBluetoothManagerInstance(app);
-		settle();
-		service = BluetoothService.instance;
-		service.nearby.add(phoneA);
-		service.nearby.add(phoneB);
 	}
 
 	/** Runs the main looper until it is idle and no query thread of the manager is left. */
