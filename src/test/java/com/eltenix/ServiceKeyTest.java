@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.content.ComponentName;
 import android.media.AudioManager;
 import android.view.KeyEvent;
 
@@ -27,6 +29,19 @@ public class ServiceKeyTest extends ServiceTestBase {
         JacNdk.mcuSend(32, KeyType.KEY_HOME.nativeInt, DOWN);
         JacNdk.mcuSend(32, KeyType.KEY_HOME.nativeInt, UP);
         assertEquals("com.eltenix.launcher", waitForActivity(page("home")).getComponent().getPackageName());
+    }
+
+    @Test
+    public void mcuModeKeyCyclesTheSources() throws Exception {
+        JacNdk.mcuSend(32, KeyType.KEY_MODE.nativeInt, DOWN);
+        JacNdk.mcuSend(32, KeyType.KEY_MODE.nativeInt, UP);
+        waitForActivity(i -> i.getComponent().getClassName().equals("com.eltenix.radio.RadioActivity"));
+        ActivityManager.RunningTaskInfo radio = new ActivityManager.RunningTaskInfo();
+        radio.baseActivity = radio.topActivity = new ComponentName("com.eltenix.radio", "com.eltenix.radio.RadioActivity");
+        shadowOf(app.getSystemService(ActivityManager.class)).setTasks(List.of(radio));
+        JacNdk.mcuSend(32, KeyType.KEY_MODE.nativeInt, DOWN);
+        JacNdk.mcuSend(32, KeyType.KEY_MODE.nativeInt, UP);
+        waitForActivity(i -> i.getComponent().getClassName().equals("com.eltenix.music.MusicActivity"));
     }
 
     @Test

@@ -9,12 +9,13 @@ public class KeyDef {
         KEY_VOL_INC(4),
         KEY_VOL_DEC(5),
         KEY_PLAY(6),
-        KEY_PAUSE(7);
+        KEY_PAUSE(7),
+        KEY_MODE(8);
 
         public int nativeInt;
 
         private final static KeyType[] sTypes = { KEY_UNKNOWN, KEY_POWER, KEY_HOME, KEY_BACK,
-            KEY_VOL_INC, KEY_VOL_DEC, KEY_PLAY, KEY_PAUSE };
+            KEY_VOL_INC, KEY_VOL_DEC, KEY_PLAY, KEY_PAUSE, KEY_MODE };
 
         public static KeyType nativeToType(int nativeInt) {
             return sTypes[nativeInt];

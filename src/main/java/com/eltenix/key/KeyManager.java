@@ -84,6 +84,11 @@ public class KeyManager {
                     jacSystem.Push(JacMessage.Obtain(JacMessage.eMessage.MSG_CMD_SOURCE, new JacMessage.SourceExtra("home")));
                 }
                 break;
+            case KEY_MODE:
+                if (bUp) {
+                    jacSystem.Push(JacMessage.Obtain(JacMessage.eMessage.MSG_CMD_SOURCE));
+                }
+                break;
             case KEY_BACK:
                 long now = SystemClock.uptimeMillis();
                 context.getSystemService(InputManager.class).injectInputEvent(
