@@ -91,4 +91,14 @@ public class BluetoothPhonebookTest extends BluetoothTestBase {
 		settle();
 		assertNull(BluetoothService.instance);
 	}
+
+	@Test
+	public void releaseWithoutPhoneListenerUnbindsTheService() throws Exception {
+		manager.registerBTSettingListener(listener);
+		manager.registerBTMusicListener(listener);
+		settle();
+		manager.release();
+		settle();
+		assertNull(BluetoothService.instance);
+	}
 }

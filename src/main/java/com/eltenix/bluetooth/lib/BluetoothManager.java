@@ -211,7 +211,9 @@ public class BluetoothManager {
 	public void release() {
         bluetoothSetClass.deinitBluetoothSet();
         bluetoothMusicClass.deinitBluetoothMusic();
-        bluetoothPhoneClass.deinitBluetoothPhoneCall();
+        if( bluetoothPhoneClass != null){
+            bluetoothPhoneClass.deinitBluetoothPhoneCall();
+        }
         bluetoothPhoneBookClass.deinitBluetoothPhoneBook(context);
         unRegisterBTMusicListener();
 
