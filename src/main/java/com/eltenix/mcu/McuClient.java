@@ -12,7 +12,6 @@ import com.eltenix.common.LogUtils;
 import com.eltenix.protocol.McuParse;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -25,7 +24,7 @@ public class McuClient {
     private static final String TAG = "McuClient";
     private final String mName;
     private final Set<Byte> mCmds = new LinkedHashSet<>();
-    private final List<byte[]> mPending = new ArrayList<>();
+    private final List<Runnable> mPending = new ArrayList<>();
     private volatile McuParse mParse;
     private IEltenixManager mService;
     private boolean mbBound = false;
@@ -48,8 +47,8 @@ public class McuClient {
                 for (byte cmd : mCmds) {
                     register(cmd, true);
                 }
-                for (byte[] frame : mPending) {
-                    Send(frame[0], Arrays.copyOfRange(frame, 2, frame.length), frame[1] != 0);
+                for (Runnable send : mPending) {
+                    send.run();
                 }
                 mPending.clear();
             }
@@ -113,11 +112,7 @@ public class McuClient {
 
     public synchronized boolean Send(byte cmd, byte[] data, boolean bNeedAck) {
         if (mService == null) {
-            byte[] frame = new byte[data.length + 2];
-            frame[0] = cmd;
-            frame[1] = (byte) (bNeedAck ? 1 : 0);
-            System.arraycopy(data, 0, frame, 2, data.length);
-            mPending.add(frame);
+            mPending.add(() -> Send(cmd, data, bNeedAck));
             return false;
         }
         try {

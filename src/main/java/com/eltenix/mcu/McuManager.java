@@ -9,6 +9,7 @@ import com.eltenix.ndk.JacNdk;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -62,7 +63,7 @@ public class McuManager {
         List<Entry> entries = new ArrayList<>();
         synchronized (this) {
             String owner = mMonopoly.get(cmd);
-            for (Entry entry : mListeners.getOrDefault(cmd, entries)) {
+            for (Entry entry : mListeners.getOrDefault(cmd, Collections.emptyList())) {
                 if (owner == null || owner.equals(entry.user)) {
                     entries.add(entry);
                 }
