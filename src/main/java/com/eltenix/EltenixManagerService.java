@@ -126,7 +126,9 @@ public class EltenixManagerService extends IEltenixManager.Stub {
 
                 if(jacStateManager.getPowerState() != JacState.ePowerState.ePowerOn) {
                     bFilter = true;
-                    if(msg.iWhat == JacMessage.eMessage.MSG_CMD_POWER) {
+                    if(msg.iWhat == JacMessage.eMessage.MSG_CMD_POWER || msg.iWhat == JacMessage.eMessage.MSG_CMD_SHUTDOWN
+                            || msg.iWhat == JacMessage.eMessage.MSG_CMD_INIT || msg.iWhat == JacMessage.eMessage.MSG_CMD_DEINIT
+                            || msg.iWhat == JacMessage.eMessage.MSG_CMD_SYSTEM_READY) {
                         bFilter = false;
                     } else if(isStateMessage(msg.iWhat)) {
                         bFilter = false;
@@ -298,8 +300,8 @@ public class EltenixManagerService extends IEltenixManager.Stub {
             try {
                 for (byte cmd : cmds) {
                     mcuClient.UnRegister(cmd);
-                    mcuClient.DeInit(context);
                 }
+                mcuClient.DeInit(context);
             } catch (Exception e) {
                 e.printStackTrace();
             }

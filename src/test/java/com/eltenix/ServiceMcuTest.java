@@ -89,4 +89,15 @@ public class ServiceMcuTest extends ServiceTestBase {
         assertEquals(10, waitForFrame(McuSender.CMD_SHUTDOWN)[1]);
         waitFor(() -> states.contains("power=ePowerOff"));
     }
+
+    @Test
+    public void powerOffDelayShutsDownWhileAsleep() throws Exception {
+        List<String> states = listenStates();
+        service.handleGlobalKey(276, android.view.KeyEvent.ACTION_DOWN);
+        service.handleGlobalKey(276, android.view.KeyEvent.ACTION_UP);
+        waitFor(() -> states.contains("power=ePowerSleep"));
+        JacNdk.mcuSend(7, 5);
+        assertEquals(10, waitForFrame(McuSender.CMD_SHUTDOWN)[1]);
+        waitFor(() -> states.contains("power=ePowerOff"));
+    }
 }

@@ -63,4 +63,13 @@ public class ServicePageTest extends ServiceTestBase {
         assertNotNull(pages.getPages(xml.getPath()).get("d"));
         assertNull(pages.getPages(xml.getPath()).get("e"));
     }
+
+    @Test
+    public void topPackageIsTakenWithoutAGpsPage() throws Exception {
+        SourceMgr pages = new SourceMgr(app, null);
+        Field map = SourceMgr.class.getDeclaredField("mMapPages");
+        map.setAccessible(true);
+        map.set(pages, pages.getPages("missing.xml"));
+        pages.notifyTopPackage("com.eltenix.video");
+    }
 }

@@ -16,6 +16,7 @@ import com.eltenix.state.JacState;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -99,9 +100,14 @@ public class SourceMgr {
                 }
                 eventType = parser.next();
             }
-            fileReader.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                fileReader.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -172,9 +178,14 @@ public class SourceMgr {
                     }
                     eventType = parser.next();
                 }
-                fileReader.close();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    fileReader.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         } catch (FileNotFoundException e) {
             // A missing file yields an empty map and empty lists.
@@ -454,7 +465,8 @@ public class SourceMgr {
         boolean bGPSVisable = false;
 
         //实时更新gps状态
-        if(mstrTopPackage.equals(mMapPages.get("gps").getPackageName())){
+        Page gps = mMapPages.get("gps");
+        if(gps != null && mstrTopPackage.equals(gps.getPackageName())){
             bGPSVisable = true;
         }
         // The navigation state is pushed only on a change. Since mbGpsVisable starts false,
