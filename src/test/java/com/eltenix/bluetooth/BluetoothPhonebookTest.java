@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import com.eltenix.service.bluetooth.BluetoothService;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.List;
@@ -84,12 +85,29 @@ public class BluetoothPhonebookTest extends BluetoothTestBase {
 	}
 
 	@Test
+	public void registeringAgainAfterAStoppedDownloadListsEachEntryOnce() throws Exception {
+		download();
+		manager.downloadContacts();
+		manager.stopDownloadContacts();
+		settle();
+		manager.registerBTPhonebookListener(listener);
+		manager.registerBTCallLogListener(listener);
+		settle();
+		assertEquals(3, contacts.size());
+		assertEquals(2, callLogs.size());
+	}
+
+	@Test
 	public void releaseUnbindsTheService() throws Exception {
 		manager.registerBTPhoneListener(listener);
 		settle();
 		manager.release();
 		settle();
 		assertNull(BluetoothService.instance);
+		// A manager asked for after the release binds again.
+		getBluetoothManagerInstance(RuntimeEnvironment.getApplication()).openBluetooth();
+		settle();
+		assertNotNull(BluetoothService.instance);
 	}
 
 	@Test

@@ -20,6 +20,7 @@ import com.eltenix.globallib.globaldatamanager.GlobaldataManager;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class BluetoothManager {
 	private static Context context;
@@ -144,8 +145,8 @@ public class BluetoothManager {
 	private static final int PHONEBOOK_STATE_ERR = 3;
 
 
-	private static List<BluetoothPhoneBookData> btPhoneBooks = new ArrayList<BluetoothPhoneBookData>();
-	private static List<BluetoothPhoneBookData> btCallLogs = new ArrayList<BluetoothPhoneBookData>();
+	private static List<BluetoothPhoneBookData> btPhoneBooks = new CopyOnWriteArrayList<BluetoothPhoneBookData>();
+	private static List<BluetoothPhoneBookData> btCallLogs = new CopyOnWriteArrayList<BluetoothPhoneBookData>();
 
 	/**
 	 * Internal event codes shared by the contact and call log dispatchers.
@@ -223,6 +224,7 @@ public class BluetoothManager {
         bluetoothPhoneBookClass = null;
 		btPhoneBooks.clear();
 		btCallLogs.clear();
+		blueManager = null;
     }
 
 	/**
@@ -312,9 +314,12 @@ public class BluetoothManager {
 	/**
 	 * The call helper is created only here. acceptCall, rejectCall, terminateCall, sendDTMFCode,
 	 * switchAudioMode and the mic methods rely on this having run first. Each registration creates
-	 * a new helper.
+	 * a new helper and releases the one that a registration before it made.
 	 */
 	public void registerBTPhoneListener(BTPhoneCallListener btPhoneCallListener){
+		if( bluetoothPhoneClass != null && this.btPhoneCallListener != null){
+			bluetoothPhoneClass.deinitBluetoothPhoneCall();
+		}
 		this.btPhoneCallListener = btPhoneCallListener;
 		bluetoothPhoneClass =  new BluetoothPhoneClass();
 		bluetoothPhoneClass.intiBluetoothPhoneCall(context, onBluetoothPhoneListener);
@@ -1108,7 +1113,7 @@ public class BluetoothManager {
 		String remoteAddr = getRemoteAddr();
 		if(remoteAddr == null){
 			return  cursor;
-		} else if( remoteAddr == "" ){
+		} else if( remoteAddr.isEmpty() ){
 			return  cursor;
 		}
 		ContentResolver resolver = context.getContentResolver();
@@ -1127,11 +1132,11 @@ public class BluetoothManager {
 		return cursor;
 	}
 
-	public List<BluetoothPhoneBookData> queryContacts(int type) {
-		// Background reads can overlap: registration, the finish, stop and error callbacks each
-		// start their own thread. A call made while another read runs returns the shared list as
-		// it stands. A call made after a finished sync does the same, and isSyncedPhoneBooks also
-		// pushes a LIST notification as a side effect.
+	public synchronized List<BluetoothPhoneBookData> queryContacts(int type) {
+		// Registration, the finish, stop and error callbacks each start their own thread, and
+		// their reads run one after another. A call made from a listener during a read returns the
+		// shared list as it stands. A call made after a finished sync does the same, and
+		// isSyncedPhoneBooks also pushes a LIST notification as a side effect.
 		if( isQueryContacts || isSyncedPhoneBooks()){
 			return  btPhoneBooks;
 		}
@@ -1148,10 +1153,10 @@ public class BluetoothManager {
 		}
 		Log.e(TAG, "queryContacts cursor.getCount()==" + cursor.getCount());
 		onNotifyBTPhoneBookMethod(MSG_CONTACTS_CALLLOGS_NOTIFY_COUNT, cursor.getCount());
-		// Rows are appended to the shared static list and never cleared here. Clearing happens on
-		// download start (arg1 == 1), in stopDownloadContacts, on disconnect and in release. Each
-		// phone number becomes its own entry, so a contact with three numbers gives three entries
-		// with the same display name.
+		// The shared static list is emptied and filled again with the store's rows. Each phone
+		// number becomes its own entry, so a contact with three numbers gives three entries with
+		// the same display name.
+		btPhoneBooks.clear();
 		if (cursor != null && cursor.moveToFirst()) {
 			ContentResolver resolver = context.getContentResolver();
 			for (int i = 0; i < cursor.getCount(); i++) {
@@ -1200,7 +1205,7 @@ public class BluetoothManager {
 		remoteAddr = getRemoteAddr();
 		if(remoteAddr == null){
 			return  remoteAddr;
-		} else if( remoteAddr == "" ){
+		} else if( remoteAddr.isEmpty() ){
 			return  remoteAddr;
 		}
 		ContentResolver resolver = context.getContentResolver();
@@ -1229,7 +1234,7 @@ public class BluetoothManager {
 		}
 		return contactName;
 	}
-	public List<BluetoothPhoneBookData> queryCallLogs(int type) {
+	public synchronized List<BluetoothPhoneBookData> queryCallLogs(int type) {
 		// Same overlap and synced-cache rule as queryContacts, using its own busy flag. Every path
 		// below clears the flag before returning.
 		if( isQueryCallLogs || isSyncedCallLogs()){
@@ -1244,6 +1249,7 @@ public class BluetoothManager {
 		// COUNT, INDEX and LIST are sent only when the cursor has at least one row. With no remote
 		// address or an empty log, listeners get no notification from this call.
 		if (cursor != null && cursor.moveToFirst()) {
+			btCallLogs.clear();
 			onNotifyBTCallLOGMethod(MSG_CONTACTS_CALLLOGS_NOTIFY_COUNT, cursor.getCount());
 			for (int i = 0; i < cursor.getCount(); i++) {
 				cursor.moveToPosition(i);
@@ -1298,7 +1304,7 @@ public class BluetoothManager {
 		Log.e(TAG, "queryContacts==");
 		Cursor cursor = null;
 		String remoteAddr = getRemoteAddr();
-		if( remoteAddr == null || remoteAddr == "" ){
+		if( remoteAddr == null || remoteAddr.isEmpty() ){
 			onNotifyBTPhoneBookMethod(MSG_CONTACTS_CALLLOGS_NOTIFY_LIST, 0);
 			return  btPhoneBooks;
 		}
@@ -1350,7 +1356,7 @@ public class BluetoothManager {
 		Log.e(TAG, "queryContacts==");
 		Cursor cursor = null;
 		String remoteAddr = getRemoteAddr();
-		if( remoteAddr == null || remoteAddr == "" ){
+		if( remoteAddr == null || remoteAddr.isEmpty() ){
 			onNotifyBTPhoneBookMethod(MSG_CONTACTS_CALLLOGS_NOTIFY_LIST, 0);
 			return  btPhoneBooks;
 		}
