@@ -212,7 +212,7 @@ public class BluetoothManager {
 	public void release() {
         bluetoothSetClass.deinitBluetoothSet();
         bluetoothMusicClass.deinitBluetoothMusic();
-        if( bluetoothPhoneClass != null){
+        if( bluetoothPhoneClass != null && btPhoneCallListener != null){
             bluetoothPhoneClass.deinitBluetoothPhoneCall();
         }
         bluetoothPhoneBookClass.deinitBluetoothPhoneBook(context);
