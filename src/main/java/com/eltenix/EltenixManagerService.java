@@ -41,7 +41,8 @@ public class EltenixManagerService extends IEltenixManager.Stub {
 
     private static McuClient mcuClient = new McuClient("JacKernel");
     // MCU commands this service registers for
-    private static byte cmds[] = {32, 7, 5, 4, 11, 2, 0, 9, 10};
+    private static byte cmds[] = {McuParse.CMD_KEY, McuParse.CMD_POWER_OFF_DELAY, McuParse.CMD_DATE, McuParse.CMD_TIME,
+            McuParse.CMD_BRAKE, McuParse.CMD_BACKCAR, McuParse.CMD_LAMP, McuParse.CMD_MCU_VERSION, McuParse.CMD_MUTE};
 
     private McuSender mcuSender = new McuSender(EltenixManagerService.mcuClient);
     private McuParse mcuParse = new McuParse();
@@ -85,12 +86,12 @@ public class EltenixManagerService extends IEltenixManager.Stub {
 
         private void queryBCState() {
             if(!isMcuBC) {
-                long lobj = mJacNdk.nativeReadGPIO(GPIO_BACKCAR);
+                long level = mJacNdk.nativeReadGPIO(GPIO_BACKCAR);
                 boolean bBackCar = false;
                 // backcar GPIO is active low
-                if(lobj == GPIO_LOW) {
+                if(level == GPIO_LOW) {
                     bBackCar = true;
-                } else if(lobj == GPIO_HIGH) {
+                } else if(level == GPIO_HIGH) {
                     bBackCar = false;
                 } else {
                     return ;
@@ -184,7 +185,7 @@ public class EltenixManagerService extends IEltenixManager.Stub {
                         if(msg.getExtra() != null) {
                             doMute(msg.getBooleanExtra());
                         } else {
-                            mAM.adjustStreamVolume(getStreamType(), jacStateManager.isMute()?AudioManager.ADJUST_UNMUTE:AudioManager.ADJUST_MUTE, 1);
+                            mAM.adjustStreamVolume(getStreamType(), jacStateManager.isMute()?AudioManager.ADJUST_UNMUTE:AudioManager.ADJUST_MUTE, AudioManager.FLAG_SHOW_UI);
                         }
                         break;
                     case MSG_CMD_LASTMEMORY:
@@ -285,7 +286,7 @@ public class EltenixManagerService extends IEltenixManager.Stub {
             }
 
             mcuParse.setKeyListener(keyListener);
-            mcuParse.setPowerListener(showdownListener);
+            mcuParse.setPowerListener(shutdownListener);
             mcuParse.setSystemTimeListener(jacSysTime);
             mcuParse.setBrakeListener(brakeListener);
             mcuParse.setBackCarListener(backCarListener);
@@ -502,7 +503,7 @@ public class EltenixManagerService extends IEltenixManager.Stub {
         }
     };
 
-    private McuParse.PowerListener showdownListener = new McuParse.PowerListener() {
+    private McuParse.PowerListener shutdownListener = new McuParse.PowerListener() {
         @Override
         public void updatePowerOffDelay(int iDelay) {
             LogUtils.LOGE(TAG, "updatePowerOffDelay:"+iDelay);
@@ -656,12 +657,12 @@ public class EltenixManagerService extends IEltenixManager.Stub {
     }
 
     @Override
-    public void notifyAudioFocus(int durationHint, int stream, String packetName) throws RemoteException {
+    public void notifyAudioFocus(int durationHint, int stream, String packageName) throws RemoteException {
         try {
-            audioImpl.onAudioFocus(durationHint, stream, sourceManager.queryPageName(packetName));
-            if (sourceManager.getMediaByAudioFocus(durationHint, stream, packetName)) {
-                if (packetName != null && !packetName.isEmpty()) {
-                    jacSystem.Push(JacMessage.Obtain(JacMessage.eMessage.MSG_CMD_LASTMEMORY, packetName));
+            audioImpl.onAudioFocus(durationHint, stream, sourceManager.queryPageName(packageName));
+            if (sourceManager.getMediaByAudioFocus(durationHint, stream, packageName)) {
+                if (packageName != null && !packageName.isEmpty()) {
+                    jacSystem.Push(JacMessage.Obtain(JacMessage.eMessage.MSG_CMD_LASTMEMORY, packageName));
                 }
             }
         } catch (Exception e) {
@@ -832,13 +833,13 @@ public class EltenixManagerService extends IEltenixManager.Stub {
                 return true;
             }
             switch (adjustFlag) {
-                case -100:
+                case AudioManager.ADJUST_MUTE:
                     setMute(true);
                     break;
-                case 100:
+                case AudioManager.ADJUST_UNMUTE:
                     setMute(false);
                     break;
-                case 101:
+                case AudioManager.ADJUST_TOGGLE_MUTE:
                     jacSystem.Push(JacMessage.Obtain(JacMessage.eMessage.MSG_CMD_MUTE));
                     break;
                 default:
