@@ -24,7 +24,7 @@ public class AudioInfo {
         void setAudioEffectParam(int id, int value);
     }
 
-    private AudioInfo.AudioInfoCallback mAudioInfoCallback;
+    private AudioInfoCallback mAudioInfoCallback;
 
     private static final String STREAM = "STREAM_";
     private static final String CHANNEL = "CHANNEL_";
@@ -38,9 +38,9 @@ public class AudioInfo {
         // Each init must run before its load, because the load methods only walk entries already
         // registered. On an empty array they restore nothing.
         initStreamVolumes();
-        loadmStreamVolumes();
+        loadStreamVolumes();
         initCompensationVolumes();
-        loadmCompensationVolumes();
+        loadCompensationVolumes();
     }
 
     /**
@@ -48,9 +48,9 @@ public class AudioInfo {
      */
     private void initStreamVolumes() {
 
-        addStreamVolume(3);
-        addStreamVolume(10);
-        addStreamVolume(6);
+        addStreamVolume(AudioInc.JacAudioStream.JAC_STREAM_MUSIC.nativeInt);
+        addStreamVolume(AudioInc.JacAudioStream.JAC_STREAM_ACCESSIBILITY.nativeInt);
+        addStreamVolume(AudioInc.JacAudioStream.JAC_STREAM_BLUETOOTH_SCO.nativeInt);
     }
 
     /**
@@ -61,24 +61,23 @@ public class AudioInfo {
         addCompensationVolume(3);
         addCompensationVolume(6);
         addCompensationVolume(10);
-        addCompensationVolume(11);
-        addCompensationVolume(12);
-        addCompensationVolume(13);
-        addCompensationVolume(14);
+        addCompensationVolume(AudioInc.Channel.CHANNEL_RADIO);
+        addCompensationVolume(AudioInc.Channel.CHANNEL_AUX);
+        addCompensationVolume(AudioInc.Channel.CHANNEL_TV);
+        addCompensationVolume(AudioInc.Channel.CHANNEL_DVD);
     }
 
     /**
      * 从SharedPreferences加载所有通道补偿值
      */
-    public void loadmCompensationVolumes() {
+    public void loadCompensationVolumes() {
         try {
             AudioInc.Channel param;
             int paramCount = mCompensationVolumes.size();
-            // The loop index is a position in the SparseArray, not a channel id. Putting back
-            // under an existing key replaces the value in place, so the size stays the same during
-            // the loop.
-            for (int id = 0; id < paramCount; id++) {
-                param = mCompensationVolumes.valueAt(id);
+            // Putting back under an existing key replaces the value in place, so the size stays the
+            // same during the loop.
+            for (int i = 0; i < paramCount; i++) {
+                param = mCompensationVolumes.valueAt(i);
                 if (!param.isReadOnly()) {
                     param.mValue = mSharedPreferences.getInt(CHANNEL + String.valueOf(param.mId), param.mDefault);
                     Logcat.d("param " + AudioInc.Channel.getName(param.mId) + " = " + param.mValue);
@@ -93,12 +92,12 @@ public class AudioInfo {
     /**
      * 从SharedPreferences加载所有流类型音量
      */
-    public void loadmStreamVolumes() {
+    public void loadStreamVolumes() {
         try {
             AudioInc.Stream param;
             int paramCount = mStreamVolumes.size();
-            for (int id = 0; id < paramCount; id++) {
-                param = mStreamVolumes.valueAt(id);
+            for (int i = 0; i < paramCount; i++) {
+                param = mStreamVolumes.valueAt(i);
                 param.mValue = mSharedPreferences.getInt(STREAM + String.valueOf(param.mstream), param.mDefault);
                 // Restored stream volumes are forced into 5..15: anything below 5 or above 15
                 // becomes 10, so a saved 3 or 20 loads as 10, while 5 and 15 load unchanged.
@@ -121,8 +120,8 @@ public class AudioInfo {
             AudioInc.Channel param;
             int paramCount = mCompensationVolumes.size();
             SharedPreferences.Editor editor = mSharedPreferences.edit();
-            for (int id = 0; id < paramCount; id++) {
-                param = mCompensationVolumes.valueAt(id);
+            for (int i = 0; i < paramCount; i++) {
+                param = mCompensationVolumes.valueAt(i);
                 if (editor != null) {
                     editor.putInt(CHANNEL + String.valueOf(param.mId), param.mValue);
                     editor.apply();
@@ -142,8 +141,8 @@ public class AudioInfo {
             AudioInc.Stream param;
             int paramCount = mStreamVolumes.size();
             SharedPreferences.Editor editor = mSharedPreferences.edit();
-            for (int id = 0; id < paramCount; id++) {
-                param = mStreamVolumes.valueAt(id);
+            for (int i = 0; i < paramCount; i++) {
+                param = mStreamVolumes.valueAt(i);
                 if (editor != null) {
                     editor.putInt(STREAM + String.valueOf(param.mstream), param.mValue);
                     editor.apply();
@@ -346,8 +345,8 @@ public class AudioInfo {
     public void load() {
         AudioEffectParam param;
         int paramCount = mParams.size();
-        for (int id = 0; id < paramCount; id++) {
-            param = mParams.valueAt(id);
+        for (int i = 0; i < paramCount; i++) {
+            param = mParams.valueAt(i);
             if (!param.isReadOnly()) {
                 param.mValue = mSharedPreferences.getInt(String.valueOf(param.mId), param.mDefault);
                 Logcat.d("param " + AudioEffectParam.Id.getName(param.mId) + " = " + param.mValue);
@@ -504,8 +503,8 @@ public class AudioInfo {
     public void apply() {
         AudioEffectParam param;
         int paramCount = mParams.size();
-        for (int id = 0; id < paramCount; id++) {
-            param = mParams.valueAt(id);
+        for (int i = 0; i < paramCount; i++) {
+            param = mParams.valueAt(i);
             // Read-only params and ids 12 and 13 are never forwarded. Ids 2, 11, 14, 16 and 17 are
             // logged but also not forwarded, and id 25 is turned into speaker delays locally.
             if (param.isReadOnly()

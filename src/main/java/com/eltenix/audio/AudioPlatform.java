@@ -222,7 +222,7 @@ public class AudioPlatform {
                     MIN_ALARM, MAX_ALARM,
                     MIN_ALARM + 10));
 
-            mAudioInfo.addParam(new AudioEffectParam(24,
+            mAudioInfo.addParam(new AudioEffectParam(AudioEffectParam.Id.BALANCE_FADE,
                     MIN_BALANCE_FADE, MAX_BALANCE_FADE,
                     AudioEffectParam.getBalanceFadeCombine(DEFAULT_BALANCE_FADE, DEFAULT_BALANCE_FADE)));
 
