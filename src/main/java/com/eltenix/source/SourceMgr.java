@@ -62,14 +62,13 @@ public class SourceMgr {
      * @param context
      */
     public static final void runBootService(Context context) {
-        String tmpReadFile = SERVER_LIST_FILE;
         FileReader fileReader = null;
         try {
             // The path is relative, so it resolves against the process working directory. A
             // missing file only logs and starts nothing.
-            fileReader = new FileReader(new File(tmpReadFile));
+            fileReader = new FileReader(new File(SERVER_LIST_FILE));
         } catch (FileNotFoundException e) {
-            LogUtils.LOGE(TAG, "Couldn't find xml file " + tmpReadFile);
+            LogUtils.LOGE(TAG, "Couldn't find xml file " + SERVER_LIST_FILE);
             return;
         }
 
@@ -114,10 +113,9 @@ public class SourceMgr {
     public TreeMap<String, Page> getPages(String file) {
 
         TreeMap<String, Page> listPages = new TreeMap<>();
-        String tmpReadFile = file;
         FileReader fileReader = null;
         try {
-            fileReader = new FileReader(new File(tmpReadFile));
+            fileReader = new FileReader(new File(file));
             try {
                 XmlPullParser parser = Xml.newPullParser();
                 parser.setInput(fileReader);
@@ -290,10 +288,10 @@ public class SourceMgr {
         }
 
         if (activityName == null) {
-            Intent localIntent = new Intent("android.intent.action.MAIN", null);
-            localIntent.addCategory("android.intent.category.LAUNCHER");
+            Intent intent = new Intent(Intent.ACTION_MAIN, null);
+            intent.addCategory(Intent.CATEGORY_LAUNCHER);
 
-            List<ResolveInfo> appList = context.getPackageManager().queryIntentActivities(localIntent, 0);
+            List<ResolveInfo> appList = context.getPackageManager().queryIntentActivities(intent, 0);
             for (int i = 0; i < appList.size(); i++) {
                 ResolveInfo resolveInfo = appList.get(i);
                 String packageName = resolveInfo.activityInfo.packageName;
@@ -537,10 +535,10 @@ public class SourceMgr {
         return "unknown";
     }
 
-    public Page getPage(String str){
+    public Page getPage(String page){
         // This returns null for a page name that is not configured or registered.
-        if (mMapPages.containsKey(str)){
-            return mMapPages.get(str);
+        if (mMapPages.containsKey(page)){
+            return mMapPages.get(page);
         }
         return null;
     }

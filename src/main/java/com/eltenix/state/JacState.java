@@ -85,16 +85,15 @@ public class JacState {
 					break;
 
 				case STATE_BT:
-					eBTState eBtState = eBTState.nativeToType((Integer) msg.obj);
-					OnBT(eBtState);
+					OnBT(eBTState.nativeToType((Integer) msg.obj));
 					break;
 
 				case STATE_PHONE:
-					eCallState eCallState = com.eltenix.state.JacState.eCallState.nativeToType((Integer) msg.obj);
+					eCallState callState = eCallState.nativeToType((Integer) msg.obj);
 					// Every call state except Idle and Terminated counts as in a call; OnPhone
 					// always runs before OnCall.
-					OnPhone(eCallState != eCallState.eCall_Idle && eCallState != eCallState.eCall_Terminated);
-					OnCall(eCallState);
+					OnPhone(callState != eCallState.eCall_Idle && callState != eCallState.eCall_Terminated);
+					OnCall(callState);
 					break;
 
 				case STATE_LAMP:
