@@ -283,7 +283,7 @@ public class BluetoothManager {
 	public void registerBTMusicListener(BTMusicListener btMusicListener){
 		this.btMusicListener = btMusicListener;
 		Message msg = new Message();
-		msg.what=0;
+		msg.what=MSG_INIT_OK;
 		onNotifyBTMusicMethod(msg);
 
 	}
@@ -299,7 +299,7 @@ public class BluetoothManager {
 	public void onNotifyBTMusicMethod(Message msg){
 		if( btMusicListener != null){
 			switch (msg.what){
-				case 0:
+				case MSG_INIT_OK:
 					btMusicListener.onNotifyBTMusicInitSuccess();
 					break;
 				case MSG_UPDATA_METADATA:
@@ -370,7 +370,7 @@ public class BluetoothManager {
 			int  contactsDownState =  bluetoothPhoneBookClass.getContactsDownState();
 			int  calllogState =  bluetoothPhoneBookClass.getContCallhistroyState();
 			Log.e(TAG, "contactsDownState==" + contactsDownState+"calllogState=="+calllogState);
-			if( contactsDownState == 1){
+			if( contactsDownState == PHONEBOOK_STATE_START){
 				onNotifyBTPhoneBookMethod(MSG_CONTACTS_CALLLOGS_NOTIFY_START, 0);
 			} else {
 				new Thread(){
@@ -428,7 +428,7 @@ public class BluetoothManager {
 		}
 		if( bluetoothPhoneBookClass != null){
 			int  calllogState =  bluetoothPhoneBookClass.getContCallhistroyState();
-			if( calllogState == 1){
+			if( calllogState == PHONEBOOK_STATE_START){
 				onNotifyBTCallLOGMethod(MSG_CONTACTS_CALLLOGS_NOTIFY_START, 0);
 			} else {
 				new Thread(){
@@ -499,7 +499,7 @@ public class BluetoothManager {
 				case 101:
 				{
 
-					if (getBlueMusicData().getPlay_status() == 1) {
+					if (getBlueMusicData().getPlay_status() == MUSIC_STATE_PLAY) {
 					} else {
 
 					}
@@ -544,14 +544,14 @@ public class BluetoothManager {
 				case 2:
 				{
 					Log.e(TAG, "arg1==" + arg1);
-					if( 1 == arg1){
+					if( PHONEBOOK_STATE_START == arg1){
 						// On download start the cached list is emptied and the empty list is
 						// pushed, so the UI drops the previous device's entries before new ones
 						// arrive.
 						btPhoneBooks.clear();
 						onNotifyBTPhoneBookMethod(MSG_CONTACTS_CALLLOGS_NOTIFY_START, 0);
 						onNotifyBTPhoneBookMethod(MSG_CONTACTS_CALLLOGS_NOTIFY_LIST, 0);
-					} else if( 4 == arg1){
+					} else if( PHONEBOOK_STATE_FINSH == arg1){
 						onNotifyBTPhoneBookMethod(MSG_CONTACTS_CALLLOGS_NOTIFY_FINISH, 0);
 						// After finish, stop or error the store is re-read on a new thread, so the
 						// content resolver queries never run on the callback's thread.
@@ -562,7 +562,7 @@ public class BluetoothManager {
 								queryContacts(PHONEBOOK_CONTACT_TYPE);
 							}
 						}.start();
-					}  else if( 2 == arg1){
+					}  else if( PHONEBOOK_STATE_STOP == arg1){
 						onNotifyBTPhoneBookMethod(MSG_CONTACTS_CALLLOGS_NOTIFY_STOP, 0);
 						new Thread() {
 							@Override
@@ -571,7 +571,7 @@ public class BluetoothManager {
 								queryContacts(PHONEBOOK_CONTACT_TYPE);
 							}
 						}.start();
-					}  else if( 3 == arg1){
+					}  else if( PHONEBOOK_STATE_ERR == arg1){
 						onNotifyBTPhoneBookMethod(MSG_CONTACTS_CALLLOGS_NOTIFY_ERROR, 0);
 						new Thread() {
 							@Override
@@ -586,11 +586,11 @@ public class BluetoothManager {
 				case 3:
 				{
 					Log.e(TAG, "arg1==" + arg1);
-					if( 1 == arg1){
+					if( PHONEBOOK_STATE_START == arg1){
 						btCallLogs.clear();
 						onNotifyBTCallLOGMethod(MSG_CONTACTS_CALLLOGS_NOTIFY_START, 0);
 						onNotifyBTCallLOGMethod(MSG_CONTACTS_CALLLOGS_NOTIFY_LIST, 0);
-					} else if( 4 == arg1){
+					} else if( PHONEBOOK_STATE_FINSH == arg1){
 						onNotifyBTCallLOGMethod(MSG_CONTACTS_CALLLOGS_NOTIFY_FINISH, 0);
 						new Thread(){
 							@Override
@@ -599,7 +599,7 @@ public class BluetoothManager {
 								queryCallLogs(PHONEBOOK_HISTROY_TYPE);
 							}
 						}.start();
-					}  else if( 2 == arg1){
+					}  else if( PHONEBOOK_STATE_STOP == arg1){
 						onNotifyBTCallLOGMethod(MSG_CONTACTS_CALLLOGS_NOTIFY_STOP, 0);
 						new Thread(){
 							@Override
@@ -608,7 +608,7 @@ public class BluetoothManager {
 								queryCallLogs(PHONEBOOK_HISTROY_TYPE);
 							}
 						}.start();
-					}  else if( 3 == arg1){
+					}  else if( PHONEBOOK_STATE_ERR == arg1){
 						onNotifyBTCallLOGMethod(MSG_CONTACTS_CALLLOGS_NOTIFY_ERROR, 0);
 						new Thread(){
 							@Override
@@ -944,8 +944,7 @@ public class BluetoothManager {
 	}
 
 	public String getBTName(){
-		String name = globaldataManager.getBTName();
-		return name;
+		return globaldataManager.getBTName();
 	}
 
 	public void setBTName(String name){
@@ -1005,9 +1004,7 @@ public class BluetoothManager {
 	 * @return boolean
 	 */
 	public  boolean isMicMute(){
-		boolean flag = false;
-		flag = bluetoothPhoneClass.isMicMute();
-		return  flag;
+		return bluetoothPhoneClass.isMicMute();
 	}
 	/**
 	 * @Title: muteMic
@@ -1085,23 +1082,17 @@ public class BluetoothManager {
 	}
 
 	public int getContactsDownNumber() {
-		int count = 0;
-		count =  bluetoothPhoneBookClass.getContactsDownNumber();
-		return count;
+		return bluetoothPhoneBookClass.getContactsDownNumber();
 	}
 
 	public int getCallhistroyNumber() {
-		int count = 0;
-		count =  bluetoothPhoneBookClass.getCallhistroyNumber();
-		return  count;
+		return bluetoothPhoneBookClass.getCallhistroyNumber();
 	}
 	public void setAutoAcept(boolean flag){
 		bluetoothPhoneBookClass.setAutoAcept(flag);
 	}
 	public boolean getAutoAcept(){
-		boolean flag = false;
-		flag = bluetoothPhoneBookClass.getAutoAcept();
-		return  flag;
+		return bluetoothPhoneBookClass.getAutoAcept();
 	}
 	/**
 	 * Returns null when no device address is known, or for a type other than contacts or call
@@ -1317,11 +1308,10 @@ public class BluetoothManager {
 		}
 		Log.e(TAG, "queryContacts cursor.getCount()==" + cursor.getCount());
 		if (cursor != null && cursor.moveToFirst()) {
-			ContentResolver resolver1 = context.getContentResolver();
 			for (int i = 0; i < cursor.getCount(); i++) {
 				cursor.moveToPosition(i);
 				int contactID = cursor.getInt(cursor.getColumnIndex(ID));
-				 Cursor dataCursor = resolver1.query(DATA_CONTENT_URI,
+				 Cursor dataCursor = resolver.query(DATA_CONTENT_URI,
 				         new String[] { MIME_TYPE, DATA1, DATA2 },
 				         CONTACTS_ID + "=? and " + DATA1 + " LIKE ?",
 				         new String[] { String.valueOf(contactID), "%" + number + "%" }, null);
@@ -1369,11 +1359,10 @@ public class BluetoothManager {
 		}
 		Log.e(TAG, "queryContacts cursor.getCount()==" + cursor.getCount());
 		if (cursor != null && cursor.moveToFirst()) {
-			ContentResolver resolver1 = context.getContentResolver();
 			for (int i = 0; i < cursor.getCount(); i++) {
 				cursor.moveToPosition(i);
 				int contactID = cursor.getInt(cursor.getColumnIndex(ID));
-				Cursor dataCursor = resolver1.query(DATA_CONTENT_URI,
+				Cursor dataCursor = resolver.query(DATA_CONTENT_URI,
 						new String[] { MIME_TYPE, DATA1, DATA2 },
 						CONTACTDATA_SELECT, new String[] { String
 								.valueOf(contactID) }, null);
